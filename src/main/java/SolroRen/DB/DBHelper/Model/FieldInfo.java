@@ -1,0 +1,8 @@
+package SolroRen.DB.DBHelper.Model;
+
+import java.lang.reflect.Field;
+
+public class FieldInfo {
+    public Field field;
+    public DBColumnAttribute columnAttribute;
+}

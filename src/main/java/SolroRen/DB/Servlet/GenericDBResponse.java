@@ -1,0 +1,7 @@
+package SolroRen.DB.Servlet;
+
+public class GenericDBResponse {
+    public int	 code;
+    public String message;
+    public Object response;
+}
