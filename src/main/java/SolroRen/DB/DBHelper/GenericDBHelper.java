@@ -199,7 +199,10 @@ implements AutoCloseable
 	{
 		DatabaseMetaData metaData = connection.getMetaData();
 		TableInfo table = new TableInfo();
-		try (ResultSet rs = metaData.getColumns(null, null, tableName, null))
+		// getColumns takes a pattern: '_' and '%' in the name are escaped so that it names one table.
+		String escape = metaData.getSearchStringEscape();
+		String pattern = tableName.replace(escape, escape + escape).replace("_", escape + "_").replace("%", escape + "%");
+		try (ResultSet rs = metaData.getColumns(null, null, pattern, null))
 		{
 			while (rs.next())
 			{

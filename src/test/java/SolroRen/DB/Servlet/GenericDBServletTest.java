@@ -86,6 +86,7 @@ public class GenericDBServletTest {
     @Test
     public void errorsAnswer500() throws Exception {
         assertError(send("GET", "gdb_nosuch", null, 500), "gdb_nosuch");
+        assertError(send("GET", "gdb_peopl_", null, 500), "gdb_peopl_");
         assertError(send("GET", "gdb_people?q=" + URLEncoder.encode("{\"nosuch\":1}", StandardCharsets.UTF_8), null, 500), "nosuch");
         assertError(send("PUT", "gdb_people", "not json", 500), "JSONArray");
         assertError(send("POST", "gdb_people", "{\"age\":1}", 500), "key column id");
