@@ -8,6 +8,7 @@ import SolroRen.DB.DBHelper.Model.SPParameterInfo;
 import SolroRen.DB.DBHelper.Model.TableInfo;
 import SolroRen.DB.Utility;
 
+import java.math.BigDecimal;
 import java.sql.Array;
 import java.sql.CallableStatement;
 import java.sql.Connection;
@@ -16,7 +17,6 @@ import java.sql.ResultSetMetaData;
 import java.sql.Statement;
 import java.sql.Timestamp;
 import java.sql.Types;
-import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -51,9 +51,11 @@ extends DBReader
 			for (SPParameterInfo param : spMetaInfo.parameterList)
 				if (param.isRefcursor())
 				{
-					Statement stmt = conn.createStatement();
-					ResultSet rs = stmt.executeQuery(String.format("FETCH ALL IN \"%s\"", param.parameterName));
-					JSONObject table = read(rs);
+					JSONObject table;
+					try (Statement stmt = conn.createStatement(); ResultSet rs = stmt.executeQuery(String.format("FETCH ALL IN \"%s\"", param.parameterName)))
+					{
+						table = read(rs);
+					}
 					// Result sets with no rows and no paging columns are skipped, so a table's
 					// position in "data" need not match its position among the results.
 					if (table.length() > 0)
@@ -283,10 +285,17 @@ extends DBReader
 			// SQLXML == 2009
 			//
 			Array sqlArray = (Array)itemValue;
-			String arrayString = itemValue.toString();
-			// The outer characters are replaced with brackets, so {1,2,3} becomes [1,2,3].
-			arrayString = "[" + arrayString.substring(1, arrayString.length() - 1) + "]";
-			JSONArray arrayJson = new JSONArray(arrayString);
+			// Each element's text is read as an unquoted JSON value, so {1,x,NULL} becomes [1,"x",null],
+			// and text that spells null stays text.
+			JSONArray arrayJson = new JSONArray();
+			try (ResultSet elements = sqlArray.getResultSet())
+			{
+				while (elements.next())
+				{
+					String element = elements.getString(2);
+					arrayJson.put(element == null ? JSONObject.NULL : element.equalsIgnoreCase("null") ? element : JSONObject.stringToValue(element));
+				}
+			}
 			if (sqlArray.getBaseType() == Types.STRUCT)// STRUCT ARRAY
 			{
 				JSONArray structJson = new JSONArray();
@@ -295,14 +304,18 @@ extends DBReader
 				TableInfo typeInfo = DBHelper.findTypeInfo(connection, Utility.TrimStart(column.sqlTypeName, "_"));
 				for (int j = 0; j < arrayJson.length(); j++)
 				{
+					if (arrayJson.isNull(j))// NULL element
+					{
+						structJson.put(JSONObject.NULL);
+						continue;
+					}
 					String structString = arrayJson.getString(j);
-					// Each element's outer characters are dropped, and it is split on commas.
-					// Fields are matched to the type's columns by position and kept as strings.
-					structString = structString.substring(1, structString.length() - 1);
-					String[] list = structString.split(",");
+					// Each element is parsed as a row literal. Fields are matched to the type's
+					// columns by position and kept as strings.
+					List<String> list = postgresROW2StringList(structString);
 					JSONObject struct = new JSONObject();
 					for (int x = 0; x < typeInfo.columnList.size(); x++)
-						struct.put(typeInfo.columnList.get(x).columnName, list[x]);
+						struct.put(typeInfo.columnList.get(x).columnName, list.get(x));
 					structJson.put(struct);
 				}
 				return structJson;
@@ -346,21 +359,24 @@ extends DBReader
 			ColumnInfo column = structInfo.columnList.get(i);
 			String key = Utility.removeQuote(column.columnName); // 去除引号
 			String itemValue = Utility.removeQuote(valueList.get(i)); // 去除引号
-			// 数字类型
+			// 数字类型. A NULL field comes as "", and put() with null leaves the key out.
 			if (column.isNumberType())
-				output.put(key, NumberFormat.getNumberInstance().parse(itemValue));
+				output.put(key, itemValue.isEmpty() ? null : new BigDecimal(itemValue));
 
 			// 数组类型
 			else if (column.sqlType == 2003)
 			{
-				// The braces are stripped and the text is split on commas. Elements are parsed as
-				// numbers only when the array's element type is numeric.
+				// A NULL array ("") leaves the key out. The braces are stripped and the text is split
+				// on commas, so {} gives an empty array. Elements are parsed as numbers only when the
+				// array's element type is numeric, and a NULL element becomes null.
+				if (itemValue.isEmpty())
+					continue;
 				itemValue = itemValue.substring(1, itemValue.length() - 1);
 				JSONArray array = new JSONArray();
-				String[] list = itemValue.split(",");
+				String[] list = itemValue.isEmpty() ? new String[0] : itemValue.split(",");
 				for (String item : list)
 					if (DBHelper.numberTypes.contains(column.getArrayElementType()))
-						array.put(NumberFormat.getNumberInstance().parse(item)); // 数字
+						array.put(item.equals("NULL") ? JSONObject.NULL : new BigDecimal(item)); // 数字
 					else
 						array.put(item);// 其它类型
 

@@ -33,7 +33,7 @@ public class DBJsonReaderTest
 		try (Statement statement = connection.createStatement())
 		{
 			statement.execute("DROP TABLE IF EXISTS djr_items; DROP TYPE IF EXISTS djr_addr;"
-				+ "CREATE TYPE djr_addr AS (city text, zip int4, codes int4[]);"
+				+ "CREATE TYPE djr_addr AS (city text, zip float8, codes int4[]);"
 				+ "CREATE TABLE djr_items (id int, name text, doc json, docb jsonb, nums int4[], tags text[], addr djr_addr, addrs djr_addr[], uid uuid, at timestamp, note text);"
 				+ "INSERT INTO djr_items VALUES (1, 'a, \"b\"', '{\"k\":1}', '[1,2]', '{1,2}', '{x,\"y z\"}', ROW('Paris', 75001, '{1,2}'), ARRAY[ROW('Rome', 1, '{3}')::djr_addr, ROW('Oslo', 2, '{4}')::djr_addr],"
 				+ " 'a0eebc99-9c0b-4ef8-bb6d-6bb9bd380a11', '2024-01-02 03:04:05.678', NULL)");
@@ -67,6 +67,13 @@ public class DBJsonReaderTest
 				+ "\"uid\":\"a0eebc99-9c0b-4ef8-bb6d-6bb9bd380a11\",\"at\":\"2024/01/02T03:04:05.678Z\"}");
 			assertTrue(row.toString(), expected.similar(row));
 			assertTrue(new JSONObject("{\"total_count\":5,\"limit\":10,\"offset\":0}").similar(root.getJSONArray("page").getJSONObject(0)));
+
+			statement.execute("SELECT ROW('x', 1e-5, '{}')::djr_addr AS a, ROW('y', NULL, NULL)::djr_addr AS b, ROW('z', 2, '{3,NULL}')::djr_addr AS c,"
+				+ " ARRAY[ROW('New York', NULL, '{3,4}')::djr_addr, NULL] AS d, '{10:30,\"null\"}'::text[] AS e");
+			row = new DBJsonReader(statement, null).Read().getJSONArray("data").getJSONArray(0).getJSONObject(0);
+			expected = new JSONObject("{\"a\":{\"city\":\"x\",\"zip\":0.00001,\"codes\":[]},\"b\":{\"city\":\"y\"},\"c\":{\"city\":\"z\",\"zip\":2,\"codes\":[3,null]},"
+				+ "\"d\":[{\"city\":\"New York\",\"zip\":\"\",\"codes\":\"{3,4}\"},null],\"e\":[\"10:30\",\"null\"]}");
+			assertTrue(row.toString(), expected.similar(row));
 
 			statement.execute("SELECT * FROM djr_items WHERE id = 0");
 			assertNull(new DBJsonReader(statement, null).Read());
