@@ -268,7 +268,7 @@ extends DBReader
 			else
 				return new JSONObject(jsonString);
 		}
-		else if (column.sqlType == 2003)// Array类型使用单独方法解析
+		else if (column.sqlType == Types.ARRAY)// Array类型使用单独方法解析
 		{
 			//
 			// 数字, 字符型ARRAY可以直接输出成字符串, 只有特殊类型需要解析ARRAY数据
@@ -364,7 +364,7 @@ extends DBReader
 				output.put(key, itemValue.isEmpty() ? null : new BigDecimal(itemValue));
 
 			// 数组类型
-			else if (column.sqlType == 2003)
+			else if (column.sqlType == Types.ARRAY)
 			{
 				// A NULL array ("") leaves the key out. The braces are stripped and the text is split
 				// on commas, so {} gives an empty array. Elements are parsed as numbers only when the
