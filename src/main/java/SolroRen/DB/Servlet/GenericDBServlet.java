@@ -1,5 +1,6 @@
 package SolroRen.DB.Servlet;
 
+import SolroRen.DB.Config;
 import SolroRen.DB.DBHelper.GenericDBHelper;
 import SolroRen.DB.DBHelper.Model.Operation;
 import SolroRen.DB.Utility;
@@ -40,18 +41,18 @@ public class GenericDBServlet extends HttpServlet {
                 }
 
 
-                JSONObject responseString = dbHelper.selectToJson(tableName, selectQuery);
+                JSONObject response = dbHelper.selectToJson(tableName, selectQuery);
 
-                if (responseString == null || !responseString.has("data"))
+                if (response == null || !response.has("data"))
                     return null;
 
-                JSONArray data = (JSONArray) responseString.getJSONArray("data").get(0);
-                JSONObject page = (JSONObject) responseString.getJSONArray("page").get(0);
+                JSONArray data = (JSONArray) response.getJSONArray("data").get(0);
+                JSONObject page = (JSONObject) response.getJSONArray("page").get(0);
 
-                responseString.put("data", data);
-                responseString.put("page", page);
+                response.put("data", data);
+                response.put("page", page);
 
-                return responseString.toString();
+                return response.toString();
             }
         });
     }
@@ -92,9 +93,9 @@ public class GenericDBServlet extends HttpServlet {
                     selectQuery = new JSONObject(params.get("q").toString());
                 }
 
-                Integer responseString = dbHelper.delete(tableName, selectQuery);
+                Integer response = dbHelper.delete(tableName, selectQuery);
 
-                return responseString.toString();
+                return response.toString();
             }
         });
     }
@@ -138,20 +139,20 @@ public class GenericDBServlet extends HttpServlet {
     private void buildSuccessResponse(HttpServletResponse resp, String response) throws IOException {
         resp.setStatus(HttpServletResponse.SC_OK);
         resp.setContentType("application/json");
-        resp.setCharacterEncoding("UTF-8");
-        resp.setHeader("x-solroren-db-api", "2.2.1");
+        resp.setCharacterEncoding(Config.DefaultEncoding);
+        resp.setHeader("x-solroren-db-api", Config.Version);
         PrintWriter out = resp.getWriter();
-        out.print(generateJson(200, "success", response));
+        out.print(generateJson(HttpServletResponse.SC_OK, "success", response));
     }
 
 
     private void buildErrorResponse(HttpServletResponse resp, Exception ex) throws IOException {
         resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         resp.setContentType("application/json");
-        resp.setCharacterEncoding("UTF-8");
-        resp.setHeader("x-solroren-db-api", "2.2.1");
+        resp.setCharacterEncoding(Config.DefaultEncoding);
+        resp.setHeader("x-solroren-db-api", Config.Version);
         PrintWriter out = resp.getWriter();
-        out.print(generateJson(500, Utility.JsonQuote(ex.getMessage()), null));
+        out.print(generateJson(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, Utility.JsonQuote(ex.getMessage()), null));
     }
 
 
