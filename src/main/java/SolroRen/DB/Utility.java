@@ -26,7 +26,7 @@ public class Utility
 	/**
 	 * 以UTC时间输出ISO 8601格式的字符串
 	 */
-	public static String UTFFormat(Date date)
+	public static String UTCFormat(Date date)
 	{
 		SimpleDateFormat format = new SimpleDateFormat(Config.ISO8601TimeFormat);
 		format.setTimeZone(Config.UTCTimeZone);

@@ -334,7 +334,7 @@ extends DBReader
 		else if (column.isSqlTimeStampType() && itemValue instanceof Timestamp)// 时间类型
 		{
 			// Timestamps are converted to UTC text.
-			return Utility.UTFFormat(Utility.Convert((Timestamp)itemValue)); // 转化为UTC时间
+			return Utility.UTCFormat(Utility.Convert((Timestamp)itemValue)); // 转化为UTC时间
 		}
 		else
 			return itemValue;
