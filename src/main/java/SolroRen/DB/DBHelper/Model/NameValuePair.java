@@ -7,8 +7,8 @@ public  class NameValuePair {
     public NameValuePair() {
     }
 
-    public NameValuePair(String __id, Object __value) {
-        this.id = __id;
-        this.value = __value;
+    public NameValuePair(String id, Object value) {
+        this.id = id;
+        this.value = value;
     }
 }

@@ -13,7 +13,7 @@ public abstract class Operation<T> implements Callable<T> {
     }
 
     // logs exceptions raised by the callback
-    public void handleException(java.lang.Exception ex) {
+    public void handleException(Exception ex) {
         Debugger.LogFactory.error("Exception from callback ", ex);
     }
 }
